@@ -1,0 +1,7 @@
+package lol.serviceme.babelchat.ui
+
+/**
+ * Returns null whatever argument it is given.
+ */
+val CopperNickelAltNullItemLambda: Function1<Any?, Any?> =
+    { null }

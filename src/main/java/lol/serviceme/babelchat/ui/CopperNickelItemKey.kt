@@ -1,0 +1,14 @@
+package lol.serviceme.babelchat.ui
+
+import lol.serviceme.babelchat.data.MetalPriceDetail
+
+class CopperNickelItemKey(
+    private val key: (MetalPriceDetail) -> Any,
+    private val items: List<MetalPriceDetail>,
+) : Function1<Int, Any?> {
+    /**
+     * Throws IndexOutOfBoundsException when index lies outside items.
+     */
+    override fun invoke(index: Int) =
+        key(items[index])
+}
