@@ -6,6 +6,8 @@ public final class R {
     public static final class drawable {
         private drawable() {}
 
+        public static int ic_arrow_back_24px = 0x7f040011;
+        public static int ic_refresh_24px = 0x7f040012;
         public static int widget_background = 0x7f040013;
         public static int widget_item_background = 0x7f040014;
     }
@@ -61,6 +63,16 @@ public final class R {
         private mipmap() {}
 
         public static int ic_launcher = 0x7f080000;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int action_back = 0x7f0a0000;
+        public static int action_refresh = 0x7f0a0001;
+        public static int metal_price_title = 0x7f0a0002;
+        public static int metal_tab_gold = 0x7f0a0003;
+        public static int metal_tab_nonferrous = 0x7f0a0004;
     }
 
     public static final class style {

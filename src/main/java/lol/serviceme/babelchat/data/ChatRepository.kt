@@ -108,7 +108,7 @@ class ChatRepository(context: Context) {
             .put("userId", userId)
             .put("topicId", topicKey)
         val request = Request.Builder()
-            .url("https://ws-v2.chat-relay.example/api/user/topic/get")
+            .url(Constants.TOPIC_GET_URL)
             .post(body.toString().toRequestBody(JSON_MEDIA_TYPE.toMediaType()))
             .header("Content-Type", "application/json")
             .build()
@@ -139,7 +139,7 @@ class ChatRepository(context: Context) {
             .put("topicId", "topicId-${topic.topicId}")
             .put("topicDetail", topicDetail.toString())
         val request = Request.Builder()
-            .url("https://ws-v2.chat-relay.example/api/user/topic/sync")
+            .url(Constants.TOPIC_SYNC_URL)
             .post(body.toString().toRequestBody(JSON_MEDIA_TYPE.toMediaType()))
             .header("Content-Type", "application/json")
             .build()
@@ -159,13 +159,13 @@ class ChatRepository(context: Context) {
             val body = JSONObject()
                 .put("topicId", topic.topicId)
                 .put("target_lang", topic.targetLanguage)
-            fetchEnvelopes("https://ws-v2.chat-relay.example/api/topic/latestmesages", body)
+            fetchEnvelopes(Constants.LATEST_MESSAGES_URL, body)
         } else {
             val body = JSONObject()
                 .put("topicId", topic.topicId)
                 .put("target_lang", topic.targetLanguage)
                 .put("messageId", cursor)
-            fetchEnvelopes("https://ws-v2.chat-relay.example/api/topic/messages", body)
+            fetchEnvelopes(Constants.MESSAGES_URL, body)
         }
         persistEnvelopes(envelopes, topic)
         // Returns the whole local history, not just the fetched page.
@@ -174,7 +174,7 @@ class ChatRepository(context: Context) {
 
     suspend fun sendMessage(message: WebSocketMessage): SendResult = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://ws-v2.chat-relay.example/api/relay/pushmessage")
+            .url(Constants.PUSH_MESSAGE_URL)
             .post(message.toJson().toString().toRequestBody(JSON_MEDIA_TYPE.toMediaType()))
             .header("Content-Type", "application/json")
             .build()
@@ -231,7 +231,7 @@ class ChatRepository(context: Context) {
         // The user id is encoded so spaces or symbols in it cannot break the query string.
         val encodedUserId = URLEncoder.encode(currentUserId, Charsets.UTF_8.name())
         // HttpUrl only parses http(s), so the WebSocket scheme is mapped before parsing
-        val url = "wss://ws-v2.chat-relay.example/ws/sync?uid=$encodedUserId"
+        val url = "${Constants.SYNC_WEBSOCKET_URL}?uid=$encodedUserId"
             .replaceFirst("wss://", "https://").replaceFirst("ws://", "http://")
             .toHttpUrl()
         val request = Request.Builder()

@@ -11,6 +11,8 @@ data class MetalPriceDetail(
     val priceLabel: String,
     val referencePrice: String? = null,
     val sellPrice: String? = null,
+    val change: String? = null,
     val changePercent: String? = null,
+    val unit: String? = null,
     val updatedAt: String? = null,
 )

@@ -34,7 +34,7 @@ fun formatChangePercent(value: String): String {
     return "$prefix${formatWidgetPrice(number)}%"
 }
 
-private fun JSONObject.optStringOrNull(key: String): String? {
+internal fun JSONObject.optStringOrNull(key: String): String? {
     // Absent keys, JSON null and blank strings all read as null, so a JSON null never turns into
     // text.
     if (!has(key) || isNull(key)) {
@@ -43,7 +43,7 @@ private fun JSONObject.optStringOrNull(key: String): String? {
     return optString(key).ifBlank { null }
 }
 
-private fun JSONArray?.toMetalDetails(): List<MetalPriceDetail> {
+internal fun JSONArray?.toMetalDetails(): List<MetalPriceDetail> {
     if (this == null) {
         return emptyList()
     }
@@ -70,7 +70,7 @@ private fun JSONArray?.toMetalDetails(): List<MetalPriceDetail> {
     }
 }
 
-private fun JSONArray?.toExchangeRates(): List<MetalExchangeRate> {
+internal fun JSONArray?.toExchangeRates(): List<MetalExchangeRate> {
     if (this == null) {
         return emptyList()
     }
@@ -134,6 +134,6 @@ fun MetalPriceSnapshot.toJson(): JSONObject =
         put("savedAt", savedAt)
     }
 
-private fun JSONObject.putNullable(key: String, value: String?) {
+internal fun JSONObject.putNullable(key: String, value: String?) {
     put(key, value ?: JSONObject.NULL)
 }

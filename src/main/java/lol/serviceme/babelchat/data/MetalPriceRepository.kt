@@ -30,14 +30,7 @@ class MetalPriceRepository(
      */
     private val dohClient = OkHttpClient.Builder()
         .callTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
-        .dns(
-            object : Dns {
-                // DoH 服务器自身的主机名使用内置的引导地址解析。
-                override fun lookup(hostname: String): List<InetAddress> =
-                    DOH_ENDPOINTS.firstOrNull { it.hostname == hostname }?.bootstrapAddresses
-                        ?: Dns.SYSTEM.lookup(hostname)
-            },
-        )
+        .dns(MetalPriceDohDns())
         .build()
     private val httpClient = OkHttpClient.Builder()
         .callTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
@@ -121,7 +114,7 @@ class MetalPriceRepository(
     }
 
     fun save(snapshot: MetalPriceSnapshot) {
-        preferences.edit().putString(CACHE_KEY, toJson(snapshot).toString()).apply()
+        preferences.edit().putString(CACHE_KEY, snapshot.toJson().toString()).apply()
     }
 
     /**
@@ -135,24 +128,7 @@ class MetalPriceRepository(
         if (!hasValidatedNetwork()) throw IOException("网络尚未连接")
         // Each fetch wraps its own failures into null, so one failing source does not cancel the
         // other four in this scope. All five run at the same time.
-        val responses = coroutineScope {
-            val metal = async { runCatching { fetchMetalResponse() }.getOrNull() }
-            val exchange = if (refreshExchange) {
-                async { runCatching { fetchExchangeResponse() }.getOrNull() }
-            } else {
-                null
-            }
-            val copper = async { runCatching { fetchShanghaiCopperQuote() }.getOrNull() }
-            val nickel = async { runCatching { fetchShanghaiNickelQuote() }.getOrNull() }
-            val cngold = async { runCatching { fetchCngoldQuotes() }.getOrNull() }
-            FetchResponses(
-                metal.await(),
-                exchange?.await(),
-                copper.await(),
-                nickel.await(),
-                cngold.await(),
-            )
-        }
+        val responses = coroutineScope { fetchResponses(this@MetalPriceRepository, refreshExchange) }
         // Fresh metal details are used only if at least one record passes the filter. Otherwise
         // the cached details are reused without the "smm-" entries, because those are re-added
         // below and would otherwise appear twice.
@@ -186,10 +162,10 @@ class MetalPriceRepository(
                 ?: responses.metal?.data?.mapNotNull { it.updatedAt }?.maxOrNull()
                 ?: previous?.sourceUpdatedAt,
             exchangeRateUpdatedAt = responses.exchange?.date ?: previous?.exchangeRateUpdatedAt,
-            loadedAtMillis = System.currentTimeMillis(),
+            savedAt = System.currentTimeMillis(),
         )
         // The snapshot is saved even when every fetch failed but cached data filled it in, and
-        // loadedAtMillis is still updated. Only a fully empty snapshot throws.
+        // savedAt is still updated. Only a fully empty snapshot throws.
         if (snapshot.details.isEmpty() && snapshot.exchangeRates.isEmpty()) {
             throw IOException("暂时无法获取行情")
         }
@@ -206,7 +182,7 @@ class MetalPriceRepository(
         MetalPriceRefreshResult(snapshot, successful, SOURCE_COUNT)
     }
 
-    private suspend fun fetchMetalResponse(): MetalResponse {
+    internal suspend fun fetchMetalResponse(): MetalResponse {
         // The stored index is clamped, so a value saved when the list was a different length still
         // picks a valid endpoint. For example, a stored 2 gives the order [2, 0, 1, 3].
         val preferredEndpointIndex = preferences.getInt(PREFERRED_ENDPOINT_KEY, 0)
@@ -282,7 +258,7 @@ class MetalPriceRepository(
         throw lastError ?: IOException("行情请求失败")
     }
 
-    private fun fetchExchangeResponse(): ExchangeResponse {
+    internal fun fetchExchangeResponse(): ExchangeResponse {
         val payload = getJson(EXCHANGE_URL)
         val rates = payload.optJSONObject("rates") ?: throw IOException("汇率返回无效")
         val response = ExchangeResponse(
@@ -299,10 +275,10 @@ class MetalPriceRepository(
         return response
     }
 
-    private fun fetchShanghaiCopperQuote(): ShanghaiMainQuote =
+    internal fun fetchShanghaiCopperQuote(): ShanghaiMainQuote =
         fetchShanghaiMainQuote(COPPER_URL, "cu0000", "沪铜主连")
 
-    private fun fetchShanghaiNickelQuote(): ShanghaiMainQuote =
+    internal fun fetchShanghaiNickelQuote(): ShanghaiMainQuote =
         fetchShanghaiMainQuote(NICKEL_URL, "ni0000", "沪镍主连")
 
     private fun fetchShanghaiMainQuote(
@@ -316,7 +292,7 @@ class MetalPriceRepository(
             targetName = targetName,
         )
 
-    private fun fetchCngoldQuotes(): Map<String, CngoldQuote> {
+    internal fun fetchCngoldQuotes(): Map<String, CngoldQuote> {
         val script = getText(CNGOLD_REALTIME_URL, referer = CNGOLD_PAGE_URL)
         // The JSON array is taken from the text after the first "=", with a trailing semicolon
         // removed. If there is no "=", the empty string makes JSONArray throw.
@@ -552,7 +528,7 @@ class MetalPriceRepository(
         val url: String,
     )
 
-    private data class FetchResponses(
+    internal data class FetchResponses(
         val metal: MetalResponse?,
         val exchange: ExchangeResponse?,
         val copper: ShanghaiMainQuote?,
@@ -560,17 +536,17 @@ class MetalPriceRepository(
         val cngold: Map<String, CngoldQuote>?,
     )
 
-    private data class CngoldQuote(
+    internal data class CngoldQuote(
         val changePercent: String,
         val updatedAt: String?,
     )
 
-    private data class MetalResponse(
+    internal data class MetalResponse(
         val code: Int,
         val data: List<MetalRecord>,
     )
 
-    private data class MetalRecord(
+    internal data class MetalRecord(
         val key: String,
         val referencePrice: String?,
         val recyclePrice: String?,
@@ -579,13 +555,13 @@ class MetalPriceRepository(
         val code: String,
     )
 
-    private data class ExchangeResponse(
+    internal data class ExchangeResponse(
         val amount: Double,
         val date: String,
         val rates: Map<String, Double>,
     )
 
-    private data class ShanghaiMainQuote(
+    internal data class ShanghaiMainQuote(
         val price: String,
         val change: String,
         val changePercent: String,
@@ -607,7 +583,7 @@ class MetalPriceRepository(
         )
     }
 
-    private data class DohEndpoint(
+    internal data class DohEndpoint(
         val hostname: String,
         val url: String,
         val bootstrapAddresses: List<InetAddress>,
@@ -625,7 +601,7 @@ class MetalPriceRepository(
         private const val METAL_RETRY_BACKOFF_MILLIS = 350L
 
         // 按顺序尝试：先阿里 DNS，再 Cloudflare。
-        private val DOH_ENDPOINTS = listOf(
+        internal val DOH_ENDPOINTS = listOf(
             DohEndpoint(
                 "dns.alidns.com",
                 "https://dns.alidns.com/resolve",
@@ -683,10 +659,3 @@ class MetalPriceRepository(
         private const val EXCHANGE_URL = "https://api.frankfurter.app/latest?from=USD&to=CNY,THB"
     }
 }
-
-/**
- * org.json's isNull is also true for a missing key. Blank or whitespace-only strings become null
- * as well.
- */
-internal fun JSONObject.optStringOrNull(name: String): String? =
-    if (isNull(name)) null else optString(name).trim().ifEmpty { null }

@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.fetchResponses(
     refreshExchange: Boolean
 ): MetalPriceRepository.FetchResponses {
     val metalDeferred = async { runCatching { repository.fetchMetalResponse() }.getOrNull() }
-    // When refreshExchange is false, no exchange request runs and exchangeResponse stays null, the
+    // When refreshExchange is false, no exchange request runs and exchange stays null, the
     // same as a failure.
     val exchangeDeferred = if (refreshExchange) {
         async { runCatching { repository.fetchExchangeResponse() }.getOrNull() }
@@ -37,10 +37,10 @@ internal suspend fun CoroutineScope.fetchResponses(
     // Every async starts before the first await, so requests overlap; awaiting in order doesn't
     // serialize them.
     return MetalPriceRepository.FetchResponses(
-        metalResponse = metalDeferred.await(),
-        exchangeResponse = exchangeDeferred?.await(),
-        shanghaiCopperQuote = shanghaiCopperDeferred.await(),
-        shanghaiNickelQuote = shanghaiNickelDeferred.await(),
-        cngoldQuotes = cngoldQuotesDeferred.await()
+        metal = metalDeferred.await(),
+        exchange = exchangeDeferred?.await(),
+        copper = shanghaiCopperDeferred.await(),
+        nickel = shanghaiNickelDeferred.await(),
+        cngold = cngoldQuotesDeferred.await()
     )
 }

@@ -32,7 +32,7 @@ data class MetalPriceSnapshot(
     }
 
     fun rmbValue(detail: MetalPriceDetail): Double? {
-        val raw = detail.price.numericValue() ?: return null
+        val raw = numericValue(detail.price) ?: return null
         // Codes outside the international set are returned as they are, with no rate needed.
         if (detail.productCode !in MetalPriceCatalog.internationalSourceCodes) return raw
         // E.g. 2000 USD/oz at 7.2 gives about 462.97 CNY per gram, and a missing USD rate gives
@@ -60,7 +60,7 @@ data class MetalPriceSnapshot(
                     it.productCode == definition.smmName
                 }
             } ?: return@mapNotNull null
-            val raw = detail.price.numericValue()
+            val raw = numericValue(detail.price)
             val price = if (
                 definition.sourceCode in MetalPriceCatalog.internationalSourceCodes &&
                 raw != null &&
@@ -105,7 +105,7 @@ data class MetalPriceSnapshot(
      * Names must match exactly, and a missing, non-numeric or non-positive rate yields null.
      */
     private fun exchangeRate(name: String): Double? =
-        exchangeRates.firstOrNull { it.name == name }?.price?.numericValue()?.takeIf { it > 0.0 }
+        exchangeRates.firstOrNull { it.name == name }?.price?.let(::numericValue)?.takeIf { it > 0.0 }
 
     companion object {
         fun fromJson(json: JSONObject): MetalPriceSnapshot {

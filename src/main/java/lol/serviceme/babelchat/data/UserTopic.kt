@@ -18,7 +18,7 @@ data class UserTopic(
     val updateTime: Long = System.currentTimeMillis()
 ) {
     val shareUrl: String
-        get() = "https://topics.example/topiclistMsg/$topicId"
+        get() = "${Constants.TOPIC_SHARE_BASE_URL}/$topicId"
     /**
      * Empty string when languageCode returns null.
      */

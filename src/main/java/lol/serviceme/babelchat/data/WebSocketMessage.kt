@@ -2,6 +2,9 @@ package lol.serviceme.babelchat.data
 
 import android.util.Base64
 import org.json.JSONArray
+import java.time.Instant
+import java.time.OffsetDateTime
+import org.json.JSONException
 import org.json.JSONObject
 
 data class WebSocketMessage(
@@ -117,4 +120,28 @@ data class WebSocketMessage(
             )
         }
     }
+}
+
+private fun JSONObject.requiredString(key: String): String =
+    optStringOrNull(key) ?: throw JSONException("Missing $key")
+
+/**
+ * Null when the key holds no array; blank entries are dropped.
+ */
+private fun JSONObject.optStringList(key: String): List<String>? {
+    val array = optJSONArray(key) ?: return null
+    return List(array.length()) { array.optString(it) }.filter { it.isNotBlank() }
+}
+
+private fun formatDate(millis: Long): String = Instant.ofEpochMilli(millis).toString()
+
+/**
+ * Epoch milliseconds as a number or numeric text, or an ISO-8601 time; anything else gives null.
+ */
+private fun parseDate(value: Any?): Long? = when (value) {
+    is Number -> value.toLong()
+    is String -> value.trim().toLongOrNull()
+        ?: runCatching { Instant.parse(value.trim()).toEpochMilli() }.getOrNull()
+        ?: runCatching { OffsetDateTime.parse(value.trim()).toInstant().toEpochMilli() }.getOrNull()
+    else -> null
 }

@@ -19,9 +19,10 @@ data class BabelChatUiState(
     val isSending: Boolean = false,
     val error: String? = null,
     val joinPreview: TopicInvite? = null,
-    val isLoadingJoinPreview: Boolean = false,
+    val isLoadingInvite: Boolean = false,
     val isJoiningTopic: Boolean = false,
-    val joinError: String? = null,
+    val notice: String? = null,
+    val isLoadingMessages: Boolean = false,
 ) {
     /**
      * When a pending message shares an id with a confirmed one, distinctBy keeps the confirmed

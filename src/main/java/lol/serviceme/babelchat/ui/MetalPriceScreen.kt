@@ -250,7 +250,7 @@ private fun CopperNickelPricesContent(
 }
 
 @Composable
-private fun EmptyMarketState(isLoading: Boolean, onRefresh: () -> Unit) {
+internal fun EmptyMarketState(isLoading: Boolean, onRefresh: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -310,7 +310,7 @@ private fun MetalPriceSectionHeader(title: String) {
 }
 
 @Composable
-private fun MetalPriceDetailRow(
+internal fun MetalPriceDetailRow(
     detail: MetalPriceDetail,
     price: String,
     unit: String
@@ -319,7 +319,7 @@ private fun MetalPriceDetailRow(
     // layout matches rows that have a value.
     val showChange = MetalPriceCatalog.cngoldSourceCodes.contains(detail.productCode) ||
         detail.changePercent != null
-    val changePercent = detail.changePercent?.formatChangePercent() ?: "--"
+    val changePercent = detail.changePercent?.let(::formatChangePercent) ?: "--"
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -402,7 +402,7 @@ private fun changeColor(changePercent: String?): Color {
 }
 
 @Composable
-private fun MetalPriceSnapshot.SmmPriceRow(
+internal fun MetalPriceSnapshot.SmmPriceRow(
     detail: MetalPriceDetail
 ) {
     // The rmbPrice value fills the price slot and the thbPrice value fills the unit slot, so an

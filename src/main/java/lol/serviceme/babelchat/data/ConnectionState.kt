@@ -1,0 +1,7 @@
+package lol.serviceme.babelchat.data
+
+enum class ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+}
