@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,6 +36,7 @@ class ChatServer : Closeable {
 
     fun start(): ChatServer {
         server.useHttps(HostDevice.sslContext().socketFactory, false)
+        server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = answer(request)
         }

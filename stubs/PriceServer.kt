@@ -9,6 +9,7 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -61,6 +62,7 @@ class PriceServer(@Volatile var table: PriceTable) : Closeable {
 
     fun start(): PriceServer {
         server.useHttps(HostDevice.sslContext().socketFactory, false)
+        server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = answer(request)
         }
