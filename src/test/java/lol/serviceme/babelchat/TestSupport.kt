@@ -1,6 +1,7 @@
 package lol.serviceme.babelchat
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import lol.serviceme.babelchat.stubs.PriceTable
 import org.robolectric.Shadows.shadowOf
@@ -15,4 +16,14 @@ fun awaitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/**
+ * Robolectric gives each test a new Application where a phone has one per process, and the view
+ * model factory keeps the first it saw: each test that opens MainActivity starts it anew.
+ */
+fun newAppProcess() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }
+        .set(null, null)
 }
