@@ -32,7 +32,7 @@ class ChatServer : Closeable {
     val sockets = ConcurrentHashMap<WebSocket, List<Pair<String, String>>>()
     /** Every request's path, in the order they came. */
     val requests = CopyOnWriteArrayList<String>()
-    private val server = MockWebServer()
+    private var server = MockWebServer()
 
     fun start(): ChatServer {
         server.useHttps(HostDevice.sslContext().socketFactory, false)
@@ -44,10 +44,7 @@ class ChatServer : Closeable {
         return this
     }
 
-    override fun close() {
-        sockets.keys.forEach { it.cancel() }
-        server.shutdown()
-    }
+    override fun close() = server.shutdown()
 
     /** Stores a pushed message once per target language and sends it to the subscribed sockets. */
     @Synchronized
@@ -71,10 +68,12 @@ class ChatServer : Closeable {
         sockets.filterValues { (stored.topicId to stored.targetLang) in it }.keys.forEach { it.send(frame(stored)) }
     }
 
-    /** Drops every open socket, as a lost connection would. */
-    fun dropSockets() {
-        sockets.keys.forEach { it.cancel() }
+    /** Drops every open connection without a close handshake, as a restart would, and serves again. */
+    fun restart() {
+        server.shutdown()
         sockets.clear()
+        server = MockWebServer()
+        start()
     }
 
     private fun frame(stored: Stored) = JSONObject()
@@ -135,6 +134,7 @@ class ChatServer : Closeable {
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             sockets.remove(webSocket)
+            webSocket.close(code, null)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
