@@ -7,15 +7,12 @@
 package lol.serviceme.babelchat.stubs
 
 import java.io.Closeable
-import java.net.InetAddress
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.Protocol
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -32,19 +29,13 @@ class ChatServer : Closeable {
     val sockets = ConcurrentHashMap<WebSocket, List<Pair<String, String>>>()
     /** Every request's path, in the order they came. */
     val requests = CopyOnWriteArrayList<String>()
-    private var server = MockWebServer()
+    private var server: MockWebServer? = null
 
-    fun start(): ChatServer {
-        server.useHttps(HostDevice.sslContext().socketFactory, false)
-        server.protocols = listOf(Protocol.HTTP_1_1)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.3"), 443)
-        return this
+    fun start() = apply { server = HostDevice.serve("127.0.0.3", ::answer) }
+
+    override fun close() {
+        server?.shutdown()
     }
-
-    override fun close() = server.shutdown()
 
     /** Stores a pushed message once per target language and sends it to the subscribed sockets. */
     @Synchronized
@@ -70,9 +61,8 @@ class ChatServer : Closeable {
 
     /** Drops every open connection without a close handshake, as a restart would, and serves again. */
     fun restart() {
-        server.shutdown()
+        close()
         sockets.clear()
-        server = MockWebServer()
         start()
     }
 

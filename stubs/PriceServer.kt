@@ -6,11 +6,8 @@
 package lol.serviceme.babelchat.stubs
 
 import java.io.Closeable
-import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.Protocol
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -58,19 +55,13 @@ class PriceServer(@Volatile var table: PriceTable) : Closeable {
     val failures = ConcurrentHashMap<String, Failure>()
     /** Each request's host and path, in the order they came. */
     val requests = CopyOnWriteArrayList<String>()
-    private val server = MockWebServer()
+    private var server: MockWebServer? = null
 
-    fun start(): PriceServer {
-        server.useHttps(HostDevice.sslContext().socketFactory, false)
-        server.protocols = listOf(Protocol.HTTP_1_1)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.2"), 443)
-        return this
+    fun start() = apply { server = HostDevice.serve("127.0.0.2", ::answer) }
+
+    override fun close() {
+        server?.shutdown()
     }
-
-    override fun close() = server.shutdown()
 
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.encodedPath

@@ -27,6 +27,14 @@ class MetalPriceRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: PriceServer
     private lateinit var repository: MetalPriceRepository
+    private val metalSources = listOf(
+        "metalapi.example/api/v1/prices/public/gold",
+        "www.bdj9999.com/price/data2",
+        "bdj9999.com/price/data2",
+        "functions.example/api/v1/web/metal/price",
+    )
+    private val allSources = metalSources +
+        listOf("api.frankfurter.app/latest", "hq.smm.cn/h5/cu", "hq.smm.cn/h5/ni", "api.jijinhao.com/realtime/quotejs.htm")
 
     @Before
     fun setUp() {
@@ -72,12 +80,6 @@ class MetalPriceRepositoryTest {
             copper = SmmQuote("70000", "1", "1%"),
             nickel = SmmQuote("100000", "1", "1%"),
         )
-        val metalSources = listOf(
-            "metalapi.example/api/v1/prices/public/gold",
-            "www.bdj9999.com/price/data2",
-            "bdj9999.com/price/data2",
-            "functions.example/api/v1/web/metal/price",
-        )
         val cases = mapOf(
             metalSources to listOf("958.60", "7.5000", "70000", "100000"),
             listOf("api.frankfurter.app/latest") to listOf("1.00", "7.0800", "70000", "100000"),
@@ -112,11 +114,6 @@ class MetalPriceRepositoryTest {
 
     @Test
     fun allSourcesFailedKeepsTheCacheOrThrowsWithout() {
-        val allSources = listOf(
-            "metalapi.example/api/v1/prices/public/gold", "www.bdj9999.com/price/data2", "bdj9999.com/price/data2",
-            "functions.example/api/v1/web/metal/price", "api.frankfurter.app/latest", "hq.smm.cn/h5/cu",
-            "hq.smm.cn/h5/ni", "api.jijinhao.com/realtime/quotejs.htm",
-        )
         allSources.forEach { server.failures[it] = Failure.REFUSED }
         val error = assertThrows(IOException::class.java) { refresh() }
         assertEquals("暂时无法获取行情", error.message)
