@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class MetalPriceWidgetProviderTest {
@@ -90,6 +91,27 @@ class MetalPriceWidgetProviderTest {
 
     private fun awaitDrawn(id: Int) = awaitUntil { status(id).startsWith("数据更新：") }
 
+    /** Lays the widget out at its size as the launcher does: every price row whole, the status on one line. */
+    private fun assertEverythingFits(id: Int, widthDp: Int, heightDp: Int) {
+        val widget = view(id)!!
+        val density = app.resources.displayMetrics.density
+        fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
+        widget.measure(exactly((widthDp * density).toInt()), exactly((heightDp * density).toInt()))
+        widget.layout(0, 0, widget.measuredWidth, widget.measuredHeight)
+        val container = widget.findViewById<ViewGroup>(R.id.widget_metal_container)
+        val rows = (0 until container.childCount).map { container.getChildAt(it) }
+        val laidOut = rows.map { it.bottom to it.height }
+        val status = widget.findViewById<TextView>(R.id.widget_status)
+        assertTrue("status at ${widthDp}x$heightDp", status.paint.measureText(status.text.toString()) <= status.width)
+        assertTrue(rows.isNotEmpty())
+        rows.zip(laidOut).forEach { (row, shown) ->
+            val (bottom, height) = shown
+            row.measure(exactly(row.width), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+            assertEquals("row of ${texts(row)} at ${widthDp}x$heightDp", row.measuredHeight, height)
+            assertTrue("row of ${texts(row)} at ${widthDp}x$heightDp", bottom <= container.height)
+        }
+    }
+
     @Test
     fun aPlacedWidgetSchedulesTheAlarmAndDrawsFetchedPrices() {
         val id = place(320, 320)
@@ -102,6 +124,7 @@ class MetalPriceWidgetProviderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aResizeRedrawsFromTheCacheInTheLayoutItsSizePicks() {
         val id = place(320, 320)
         awaitDrawn(id)
@@ -113,6 +136,7 @@ class MetalPriceWidgetProviderTest {
 
         assertEquals(View.VISIBLE, container())
         assertNotNull(firstRow().findViewById(R.id.widget_large_slot_three))
+        assertEverythingFits(id, 320, 320)
 
         resize(id, 160, 160)
         assertEquals(View.GONE, container())
@@ -120,6 +144,7 @@ class MetalPriceWidgetProviderTest {
         assertNull(widget().findViewById(R.id.widget_large_name))
         assertEquals(listOf("黄金", "白银"), listOf(R.id.widget_small_slot_one, R.id.widget_small_slot_two)
             .map { firstRow().findViewById<ViewGroup>(it).findViewById<TextView>(R.id.widget_small_name).text.toString() })
+        assertEverythingFits(id, 160, 160)
 
         resize(id, 250, 300)
         assertEquals(View.GONE, container())
