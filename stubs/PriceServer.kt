@@ -87,7 +87,7 @@ class PriceServer(@Volatile var table: PriceTable) : Closeable {
         if (!refused) {
             table.metals.forEach { (code, price) ->
                 records.put(
-                    JSONObject().put("y", code).put("c", code.split("_")[1]).put("b", price).put("t", table.updatedAt),
+                    JSONObject().put("y", code).put("c", code.split("_")[1]).put("b", price).put("s", price).put("t", table.updatedAt),
                 )
             }
         }

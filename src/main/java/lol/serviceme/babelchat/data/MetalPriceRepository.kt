@@ -358,7 +358,7 @@ class MetalPriceRepository(
                 name = MetalPriceCatalog.displayNames[code] ?: MetalPriceCatalog.metalName(item.code, item.key),
                 price = price,
                 priceLabel = "回收价",
-                change = item.fallbackPrice,
+                sellPrice = item.fallbackPrice,
                 unit = null,
                 updatedAt = item.updatedAt,
             )

@@ -62,6 +62,7 @@ class MetalPriceRepositoryTest {
         assertEquals(12, snapshot.details.count { it.productCode in MetalPriceCatalog.miniProgramMetalSourceCodes })
         assertEquals("958.60", snapshot.price("1_au9999_1"))
         assertEquals("0.42", snapshot.details.first { it.productCode == "3_auuk_14" }.changePercent)
+        assertEquals(null, snapshot.details.first { it.productCode == "1_au9999_1" }.change)
         assertEquals("88940", snapshot.price("smm-copper-main"))
         assertEquals("-0.73", snapshot.details.first { it.id == "smm-nickel-main" }.changePercent)
         assertEquals("7.0800", snapshot.rate("人民币"))
