@@ -225,6 +225,11 @@ class ChatRepository(context: Context) {
         httpClient.connectionPool.evictAll()
     }
 
+    /**
+     * Synchronized, so a reconnect on an IO thread and a subscription change on the main thread
+     * cannot both find no socket and open two.
+     */
+    @Synchronized
     private fun connectIfNeeded() {
         if (socket != null || currentUserId.isEmpty() || subscriptions.isEmpty()) return
         _connectionState.value = ConnectionState.CONNECTING
@@ -259,12 +264,12 @@ class ChatRepository(context: Context) {
         socket?.send(body.toString())
     }
 
+    @Synchronized
     private fun handleSocketClosed(webSocket: WebSocket) {
-        // A late close from a replaced socket must not clear the newer one; only the matching
-        // socket is dropped.
-        if (socket === webSocket) {
-            socket = null
-        }
+        // A late close from a replaced socket must not clear the newer one or its state; only the
+        // matching socket is dropped.
+        if (socket !== webSocket) return
+        socket = null
         _connectionState.value = ConnectionState.DISCONNECTED
         if (subscriptions.isEmpty() || currentUserId.isEmpty()) return
 
@@ -278,7 +283,8 @@ class ChatRepository(context: Context) {
 
     private val syncListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            socket = webSocket
+            // A socket that was closed or replaced before it opened stays dropped.
+            if (synchronized(this@ChatRepository) { socket !== webSocket }) return
             _connectionState.value = ConnectionState.CONNECTED
             sendSubscriptions()
         }

@@ -13,6 +13,7 @@ import lol.serviceme.babelchat.data.ConnectionState
 import lol.serviceme.babelchat.data.Constants
 import lol.serviceme.babelchat.data.SendStatus
 import lol.serviceme.babelchat.data.TopicInvite
+import lol.serviceme.babelchat.data.TopicSubscription
 import lol.serviceme.babelchat.data.UserTopic
 import lol.serviceme.babelchat.data.WebSocketMessage
 import lol.serviceme.babelchat.newAppProcess
@@ -277,6 +278,22 @@ class BabelChatViewModelTest {
         awaitUntil { viewModel.state.value.connectionState != ConnectionState.CONNECTED }
         awaitUntil(15_000) { server.sockets.values.any { ("T1" to "en") in it } }
         awaitUntil { viewModel.state.value.connectionState == ConnectionState.CONNECTED }
+    }
+
+    @Test
+    fun aSocketClosedOrReplacedBeforeItOpensLeavesOneLiveConnection() {
+        val repository = ChatRepository(app)
+        val t1 = listOf(TopicSubscription("T1", "en"))
+        repository.setSubscriptions("U1", t1)
+        repository.setSubscriptions("U1", emptyList())
+        repository.setSubscriptions("U1", t1)
+        repository.setSubscriptions("U2", t1)
+        Thread.sleep(3_500)
+        awaitUntil { repository.connectionState.value == ConnectionState.CONNECTED }
+        repository.setSubscriptions("U2", t1 + TopicSubscription("T2", "en"))
+        awaitUntil { server.sockets.values.any { ("T2" to "en") in it } }
+        assertEquals(1, server.sockets.size)
+        repository.close()
     }
 
     @Test
