@@ -589,7 +589,7 @@ class MetalPriceRepository(
     )
 
     companion object {
-        private const val TAG = "MetalPrice"
+        internal const val TAG = "MetalPrice"
         private const val CACHE_KEY = "metal-price.snapshot"
         private const val PREFERRED_ENDPOINT_KEY = "metal-price.preferred-endpoint-index"
         /**

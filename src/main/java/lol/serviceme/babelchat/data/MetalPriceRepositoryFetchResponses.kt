@@ -25,12 +25,12 @@ internal suspend fun CoroutineScope.fetchResponses(
         runCatching { repository.fetchCngoldQuotes() }
             .onSuccess { quotes ->
                 Log.i(
-                    "MetalPrice",
+                    MetalPriceRepository.TAG,
                     "cngold fetch succeeded mappedCount=${quotes.size} changePercent=${quotes.mapValues { it.value.changePercent }}"
                 )
             }
             .onFailure { throwable ->
-                Log.w("MetalPrice", "cngold fetch failed: ${throwable.message}", throwable)
+                Log.w(MetalPriceRepository.TAG, "cngold fetch failed: ${throwable.message}", throwable)
             }
             .getOrNull()
     }

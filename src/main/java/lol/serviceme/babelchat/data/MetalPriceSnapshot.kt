@@ -39,7 +39,7 @@ data class MetalPriceSnapshot(
         // null.
         val rate = usdToCny() ?: return null
         // International quotes are USD per troy ounce (31.1034768 g); convert to CNY per gram.
-        return raw / 31.1034768 * rate
+        return raw / MetalPriceCatalog.gramsPerTroyOunce * rate
     }
 
     fun rmbPrice(detail: MetalPriceDetail): String = formatDisplayRate(rmbValue(detail))
@@ -66,7 +66,7 @@ data class MetalPriceSnapshot(
                 raw != null &&
                 usdCnyRate != null
             ) {
-                formatWidgetPrice(raw / 31.1034768 * usdCnyRate)
+                formatWidgetPrice(raw / MetalPriceCatalog.gramsPerTroyOunce * usdCnyRate)
             } else {
                 // Without a USD rate the raw number is shown unconverted, and a non-numeric price
                 // keeps its original text.
@@ -94,7 +94,7 @@ data class MetalPriceSnapshot(
         }
         val cny = if (definition.sourceCode in MetalPriceCatalog.internationalSourceCodes) {
             val usdCnyRate = usdToCny() ?: return "--"
-            price / 31.1034768 * usdCnyRate
+            price / MetalPriceCatalog.gramsPerTroyOunce * usdCnyRate
         } else {
             price
         }

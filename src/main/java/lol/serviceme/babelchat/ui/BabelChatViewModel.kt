@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import lol.serviceme.babelchat.data.ChatRepository
+import lol.serviceme.babelchat.data.Constants
 import lol.serviceme.babelchat.data.SendStatus
 import lol.serviceme.babelchat.data.TopicInvite
 import lol.serviceme.babelchat.data.TopicSubscription
@@ -82,7 +83,7 @@ class BabelChatViewModel(application: Application) : AndroidViewModel(applicatio
         val normalizedLanguages = mainLanguages
             .mapNotNull { it.trim().takeIf(String::isNotEmpty) }
             .distinct()
-            .take(3)
+            .take(Constants.MAX_TOPIC_LANGUAGES)
         if (normalizedLanguages.isEmpty()) {
             setError("至少选择一种语言")
             return null
@@ -155,7 +156,7 @@ class BabelChatViewModel(application: Application) : AndroidViewModel(applicatio
         val preview = _state.value.joinPreview ?: return
         // Stops a second join from starting while one is still in flight.
         if (_state.value.isJoiningTopic) return
-        val languages = preview.mainLanguages.mapNotNull(::languageName).distinct().take(3)
+        val languages = preview.mainLanguages.mapNotNull(::languageName).distinct().take(Constants.MAX_TOPIC_LANGUAGES)
         if (languages.isEmpty()) {
             _state.value = _state.value.copy(notice = "主题没有可用的语言")
             return
@@ -462,7 +463,7 @@ class BabelChatViewModel(application: Application) : AndroidViewModel(applicatio
             )
             .mapNotNull(::languageName)
             .distinct()
-            .take(3)
+            .take(Constants.MAX_TOPIC_LANGUAGES)
         // Throwing here sends the failure to the caller's onFailure, which shows this text as the
         // notice.
         if (topicId.isEmpty() || languages.isEmpty()) {

@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lol.serviceme.babelchat.MainActivity
 import lol.serviceme.babelchat.R
+import lol.serviceme.babelchat.data.Constants
 import lol.serviceme.babelchat.data.MetalPriceRepository
 import lol.serviceme.babelchat.data.MetalPriceSnapshot
 import lol.serviceme.babelchat.data.MetalWidgetItem
@@ -137,7 +138,7 @@ class MetalPriceWidgetProvider : AppWidgetProvider() {
     private fun buildViews(context: Context, appWidgetId: Int, snapshot: MetalPriceSnapshot?): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_metal_price)
         val openIntent = Intent(context, MainActivity::class.java)
-            .setAction("lol.serviceme.babelchat.action.OPEN_METALS")
+            .setAction(Constants.OPEN_METALS_ACTION)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Using appWidgetId as the request code keeps one PendingIntent per widget. With a shared
         // code, FLAG_UPDATE_CURRENT would make all widgets share one intent.
