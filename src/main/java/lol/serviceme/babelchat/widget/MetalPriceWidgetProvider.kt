@@ -230,7 +230,7 @@ class MetalPriceWidgetProvider : AppWidgetProvider() {
                 items = visibleItems,
                 itemLayout = if (largeLayout && !useThreeDetailedColumns) R.layout.widget_large_item else R.layout.widget_medium_large_item,
                 style = detailedItemStyle(
-                    minHeight = height,
+                    widgetHeight = height,
                     showExchange = showExchange,
                     isLarge = largeLayout,
                     showStatus = showStatus,
@@ -368,11 +368,11 @@ class MetalPriceWidgetProvider : AppWidgetProvider() {
         return detailedItemCapacity(widgetHeight, showExchange, isLarge, showStatus, columns = 3) > twoColumnCapacity
     }
 
-    private fun smallItemCapacity(minHeight: Int, showStatus: Boolean): Int {
+    private fun smallItemCapacity(widgetHeight: Int, showStatus: Boolean): Int {
         // Integer division drops partial rows. coerceAtLeast(1) keeps one row even when the fixed
         // height exceeds the widget. Example: height 120 has no status, so (120-22)/36=2 rows, 4
         // items.
-        val rows = ((minHeight - contentFixedHeight(showStatus)) / SMALL_ROW_HEIGHT).coerceAtLeast(1)
+        val rows = ((widgetHeight - contentFixedHeight(showStatus)) / SMALL_ROW_HEIGHT).coerceAtLeast(1)
         return rows * 2
     }
 
@@ -403,7 +403,7 @@ class MetalPriceWidgetProvider : AppWidgetProvider() {
         if (showExchange) EXCHANGE_HEIGHT else 0
 
     private fun detailedItemStyle(
-        minHeight: Int,
+        widgetHeight: Int,
         showExchange: Boolean,
         isLarge: Boolean,
         showStatus: Boolean,
@@ -413,7 +413,7 @@ class MetalPriceWidgetProvider : AppWidgetProvider() {
         // This is ceiling division: 5 items in 2 columns give 3 rows.
         val rowCount = ((itemCount + columns - 1) / columns).coerceAtLeast(1)
         val availableHeight =
-            minHeight - contentFixedHeight(showStatus) - exchangeReservedHeight(showExchange) - rowCount * COMPACT_ROW_MARGIN
+            widgetHeight - contentFixedHeight(showStatus) - exchangeReservedHeight(showExchange) - rowCount * COMPACT_ROW_MARGIN
         // Negative space is clamped to 0, so a cramped widget gets the smallest style, never a
         // negative row height.
         val rowHeight = availableHeight.coerceAtLeast(0) / rowCount
@@ -443,10 +443,10 @@ class MetalPriceWidgetProvider : AppWidgetProvider() {
         }
     }
 
-    private fun shouldShowExchange(minWidth: Int, minHeight: Int, isMinimum: Boolean): Boolean =
+    private fun shouldShowExchange(widgetWidth: Int, widgetHeight: Int, isMinimum: Boolean): Boolean =
         !isMinimum &&
-            minWidth >= DETAILED_WIDGET_WIDTH &&
-            minHeight >= EXCHANGE_MIN_HEIGHT
+            widgetWidth >= DETAILED_WIDGET_WIDTH &&
+            widgetHeight >= EXCHANGE_MIN_HEIGHT
 
     private fun changeColor(changePercent: String?): Int {
         // "%" and "+" are stripped before parsing. Null or unparsable text, and zero, get the
