@@ -503,7 +503,7 @@ class MetalPriceRepository(
         .replace("&gt;", ">", ignoreCase = true)
         .replace("&amp;", "&", ignoreCase = true)
 
-    private fun org.json.JSONArray?.toMetalRecords(): List<MetalRecord> {
+    private fun JSONArray?.toMetalRecords(): List<MetalRecord> {
         if (this == null) return emptyList()
         return buildList {
             for (index in 0 until length()) {

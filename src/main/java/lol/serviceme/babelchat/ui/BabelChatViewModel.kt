@@ -324,13 +324,11 @@ class BabelChatViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             val result = repository.sendMessage(message)
             when (result.status) {
-                SendStatus.ACCEPTED,
-                -> {
+                SendStatus.ACCEPTED -> {
                     _state.value = _state.value.copy(isSending = false)
                 }
 
-                SendStatus.DUPLICATE,
-                -> {
+                SendStatus.DUPLICATE -> {
                     // On DUPLICATE, the server already holds the message. The pending copy is
                     // dropped and history is refetched to show the stored one.
                     _state.value = _state.value.copy(
@@ -340,8 +338,7 @@ class BabelChatViewModel(application: Application) : AndroidViewModel(applicatio
                     refreshSelectedTopic()
                 }
 
-                SendStatus.FAILED,
-                -> {
+                SendStatus.FAILED -> {
                     _state.value = _state.value.copy(
                         pendingMessages = _state.value.pendingMessages.filterNot { it.id == pendingId },
                         isSending = false,

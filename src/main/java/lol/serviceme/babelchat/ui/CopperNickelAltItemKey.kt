@@ -5,7 +5,7 @@ import lol.serviceme.babelchat.data.MetalPriceDetail
 class CopperNickelAltItemKey(
     private val key: (MetalPriceDetail) -> Any,
     private val items: List<MetalPriceDetail>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException when index lies outside items.
      */

@@ -3,5 +3,5 @@ package lol.serviceme.babelchat.ui
 /**
  * Returns null whatever argument it is given.
  */
-val CopperNickelAltNullItemLambda: Function1<Any?, Any?> =
+val CopperNickelAltNullItemLambda: (Any?) -> Any? =
     { null }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 internal class CopperNickelEmptyItem(
     private val isLoading: Boolean,
     private val onRefresh: () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : (LazyItemScope, Composer, Int) -> Unit {
     override fun invoke(
         item: LazyItemScope,
         composer: Composer,

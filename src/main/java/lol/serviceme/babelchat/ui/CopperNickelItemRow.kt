@@ -12,7 +12,7 @@ import lol.serviceme.babelchat.data.MetalPriceSnapshot
 class CopperNickelItemRow(
     private val items: List<MetalPriceDetail>,
     private val snapshot: MetalPriceSnapshot,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override operator fun invoke(
         scope: LazyItemScope,
         index: Int,

@@ -3,5 +3,5 @@ package lol.serviceme.babelchat.ui
 /**
  * Returns null whatever argument it is given.
  */
-val CopperNickelNullItemLambda: Function1<Any?, Any?> =
+val CopperNickelNullItemLambda: (Any?) -> Any? =
     { null }

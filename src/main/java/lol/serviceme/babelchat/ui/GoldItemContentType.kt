@@ -5,7 +5,7 @@ import lol.serviceme.babelchat.data.MetalPriceDetail
 class GoldItemContentType(
     private val contentType: (MetalPriceDetail) -> Any?,
     private val items: List<MetalPriceDetail>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The content type comes from the element at index, and an out-of-range index throws.
      */

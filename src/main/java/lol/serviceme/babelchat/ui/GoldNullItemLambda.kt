@@ -3,5 +3,5 @@ package lol.serviceme.babelchat.ui
 /**
  * Returns null whatever argument it is given.
  */
-val GoldNullItemLambda: Function1<Any?, Any?> =
+val GoldNullItemLambda: (Any?) -> Any? =
     { null }
